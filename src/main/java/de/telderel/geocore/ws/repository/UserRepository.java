@@ -1,6 +1,6 @@
 package de.telderel.geocore.ws.repository;
 
-import de.telderel.commons.dto.RegistrationLanguage;
+import de.telderel.geocore.ws.registration.RegistrationLanguage;
 import de.telderel.commons.dto.User;
 import de.telderel.commons.jdbc.JDBCConnectionJNDI;
 import de.telderel.geocore.ws.registration.UserRegistrationDetails;
