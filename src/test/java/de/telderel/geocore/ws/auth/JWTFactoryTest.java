@@ -1,0 +1,52 @@
+package de.telderel.geocore.ws.auth;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.auth0.jwt.JWT;
+import com.auth0.jwt.exceptions.JWTVerificationException;
+
+import org.junit.Test;
+
+public class JWTFactoryTest
+{
+    @Test
+    public void createTokenExpiresAfterTheGivenMinutesOrNever()
+    {
+        long fiveMinutes = System.currentTimeMillis() + 5 * 60 * 1000;
+        long expiry = JWT.decode(new JWTFactory("secret", "issuer").createToken(5)).getExpiresAt().getTime();
+        assertTrue(Math.abs(expiry - fiveMinutes) < 5000);
+        assertNull(JWT.decode(new JWTFactory("secret", "issuer").createToken(0)).getExpiresAt());
+    }
+
+    @Test
+    public void verifyTokenAcceptsOnlyItsOwnSecretAndIssuer() throws Exception
+    {
+        String token = new JWTFactory("secret", "issuer").createToken(0);
+        assertTrue(new JWTFactory("secret", "issuer").verifyToken(token));
+        for (JWTFactory other : new JWTFactory[] {new JWTFactory("other", "issuer"), new JWTFactory("secret", "other")})
+        {
+            try
+            {
+                other.verifyToken(token);
+                fail();
+            }
+            catch (JWTVerificationException expected)
+            {
+            }
+        }
+    }
+
+    @Test
+    public void getAccessTokenReadsTheClaim()
+    {
+        JWTFactory factory = new JWTFactory("secret", "issuer");
+        String withoutClaim = factory.createToken(0);
+        factory.setAccessToken("session");
+        assertEquals("session", factory.getAccessToken(factory.createToken(0)));
+        assertNull(factory.getAccessToken(withoutClaim));
+        assertNull(factory.getAccessToken("no token"));
+    }
+}
