@@ -2,8 +2,8 @@ package de.telderel.geocore.ws.auth;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.auth0.jwt.JWT;
 import com.auth0.jwt.exceptions.JWTVerificationException;
@@ -27,16 +27,7 @@ public class JWTFactoryTest
         String token = new JWTFactory("secret", "issuer").createToken(0);
         assertTrue(new JWTFactory("secret", "issuer").verifyToken(token));
         for (JWTFactory other : new JWTFactory[] {new JWTFactory("other", "issuer"), new JWTFactory("secret", "other")})
-        {
-            try
-            {
-                other.verifyToken(token);
-                fail();
-            }
-            catch (JWTVerificationException expected)
-            {
-            }
-        }
+            assertThrows(JWTVerificationException.class, () -> other.verifyToken(token));
     }
 
     @Test

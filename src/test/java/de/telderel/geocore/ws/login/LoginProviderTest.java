@@ -40,14 +40,6 @@ public class LoginProviderTest
         return target("login").request().header(HttpHeaders.AUTHORIZATION, authorization).get();
     }
 
-    static DecodedJWT verified(Response response) throws Exception
-    {
-        ServletContext ctx = TestService.webapp().getServletContext();
-        return JWT.require(Algorithm.HMAC256(ctx.getInitParameter("JWT_PRIVATE_SERVER_SECRET")))
-                .withIssuer(ctx.getInitParameter("JWT_ISSUER")).build()
-                .verify(response.getHeaderString("x-narimosessid"));
-    }
-
     @Test
     public void loginAnswersTheUserAndATokenOfItsSession() throws Exception
     {
@@ -58,17 +50,13 @@ public class LoginProviderTest
         assertEquals("{\"id\":" + id + ",\"email\":\"" + user + "\",\"name\":\"" + user + "\",\"language\":\"DE\",\"type\":null}",
                 response.readEntity(String.class));
 
-        DecodedJWT token = verified(response);
+        ServletContext ctx = TestService.webapp().getServletContext();
+        DecodedJWT token = JWT.require(Algorithm.HMAC256(ctx.getInitParameter("JWT_PRIVATE_SERVER_SECRET")))
+                .withIssuer(ctx.getInitParameter("JWT_ISSUER")).build()
+                .verify(response.getHeaderString("x-narimosessid"));
         assertNull(token.getExpiresAt());
         String sessionId = token.getClaim("atn").asString();
         assertEquals(user, query("SELECT username FROM session_store WHERE sessionid=?", sessionId));
-
-        Response bearer = login("Bearer " + token.getToken());
-        assertEquals(200, bearer.getStatus());
-        assertEquals(sessionId, verified(bearer).getClaim("atn").asString());
-        Response cookie = target("login").request().cookie("narimosessid", sessionId).get();
-        assertEquals(200, cookie.getStatus());
-        assertEquals(sessionId, verified(cookie).getClaim("atn").asString());
     }
 
     @Test

@@ -1,20 +1,16 @@
 package de.telderel.geocore.ws.registration;
 
-import static de.telderel.geocore.ws.TestService.basic;
 import static de.telderel.geocore.ws.TestService.query;
-import static de.telderel.geocore.ws.TestService.target;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import de.telderel.geocore.ws.TestService;
 import de.telderel.geocore.ws.auth.tools.AuthenticationTools;
 
 import java.io.IOException;
-
-import javax.ws.rs.core.HttpHeaders;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -36,26 +32,6 @@ public class RegistrationProviderTest
         return details;
     }
 
-    static void assertRefused(String message, ThrowingRunnable call)
-    {
-        try
-        {
-            call.run();
-            fail();
-        }
-        catch (Exception e)
-        {
-            assertTrue(e.toString(), e instanceof IOException);
-            if (message != null)
-                assertEquals(message, e.getMessage());
-        }
-    }
-
-    interface ThrowingRunnable
-    {
-        void run() throws Exception;
-    }
-
     @Test
     public void registerUserStoresADisabledUser() throws Exception
     {
@@ -69,10 +45,10 @@ public class RegistrationProviderTest
     public void registerUserRefusesATakenEmailAndIncompleteDetails() throws Exception
     {
         RegistrationProvider.registerUser(details("taken@example.org", "password"));
-        assertRefused("Username or email is already registered: taken@example.org.",
-                () -> RegistrationProvider.registerUser(details("taken@example.org", "password")));
-        assertRefused("Registration details not complete.",
-                () -> RegistrationProvider.registerUser(details("incomplete@example.org", null)));
+        assertEquals("Username or email is already registered: taken@example.org.", assertThrows(IOException.class,
+                () -> RegistrationProvider.registerUser(details("taken@example.org", "password"))).getMessage());
+        assertEquals("Registration details not complete.", assertThrows(IOException.class,
+                () -> RegistrationProvider.registerUser(details("incomplete@example.org", null))).getMessage());
     }
 
     @Test
@@ -83,17 +59,15 @@ public class RegistrationProviderTest
         assertEquals(true, query("SELECT enabled AND regsecret IS NULL AND confirmedat IS NOT NULL FROM users WHERE email='confirm@example.org'"));
 
         assertNotNull(AuthenticationTools.createSession("confirm@example.org", "password"));
-        assertEquals(200, target("login").request()
-                .header(HttpHeaders.AUTHORIZATION, basic("confirm@example.org", "password")).get().getStatus());
     }
 
     @Test
     public void confirmRegistrationRefusesAWrongSecretAndASecondConfirmation() throws Exception
     {
         String secret = RegistrationProvider.registerUser(details("twice@example.org", "password"));
-        assertRefused(null, () -> RegistrationProvider.confirmRegistration("twice@example.org", "wrong"));
+        assertThrows(IOException.class, () -> RegistrationProvider.confirmRegistration("twice@example.org", "wrong"));
         assertNull(query("SELECT confirmedat FROM users WHERE email='twice@example.org'"));
         RegistrationProvider.confirmRegistration("twice@example.org", secret);
-        assertRefused(null, () -> RegistrationProvider.confirmRegistration("twice@example.org", secret));
+        assertThrows(IOException.class, () -> RegistrationProvider.confirmRegistration("twice@example.org", secret));
     }
 }

@@ -6,8 +6,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import de.telderel.commons.dto.User;
 import de.telderel.geocore.ws.TestService;
@@ -30,18 +30,6 @@ public class UserRepositoryTest
     public static void start() throws Exception
     {
         TestService.start();
-    }
-
-    static void assertNoLogin(String user, String password) throws Exception
-    {
-        try
-        {
-            AuthenticationTools.createSession(user, password);
-            fail();
-        }
-        catch (AuthenticationException expected)
-        {
-        }
     }
 
     @Test
@@ -73,24 +61,10 @@ public class UserRepositoryTest
         String secret = UserRepository.setPasswordResetSecret(UserRepository.getUserId(user), "client");
         assertEquals("client", UserRepository.resetPassword("renewed", secret, user.toUpperCase()));
         assertNotNull(AuthenticationTools.createSession(user, "renewed"));
-        assertNoLogin(user, "secret");
+        assertThrows(AuthenticationException.class, () -> AuthenticationTools.createSession(user, "secret"));
 
-        try
-        {
-            UserRepository.resetPassword("again", secret, user);
-            fail();
-        }
-        catch (IOException expected)
-        {
-        }
-        try
-        {
-            UserRepository.setPasswordResetSecret(-1, "client");
-            fail();
-        }
-        catch (InternalError expected)
-        {
-        }
+        assertThrows(IOException.class, () -> UserRepository.resetPassword("again", secret, user));
+        assertThrows(InternalError.class, () -> UserRepository.setPasswordResetSecret(-1, "client"));
     }
 
     @Test
@@ -101,7 +75,7 @@ public class UserRepositoryTest
         UserRepository.disableUser(id);
         assertEquals(true, query("SELECT NOT enabled AND username ~ '^removed[0-9]+$' AND email IS NULL AND disabledat IS NOT NULL FROM users WHERE id=?", id));
         assertFalse(UserRepository.getUser(user).isPresent());
-        assertNoLogin(user, "secret");
+        assertThrows(AuthenticationException.class, () -> AuthenticationTools.createSession(user, "secret"));
     }
 
     @Test

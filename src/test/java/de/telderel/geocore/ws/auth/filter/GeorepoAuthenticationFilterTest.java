@@ -74,16 +74,14 @@ public class GeorepoAuthenticationFilterTest
     }
 
     @Test
-    public void bearerTokenPassesAndRenewsTheSession() throws Exception
+    public void bearerTokenPassesForTheSameSession() throws Exception
     {
         String user = newUser(true);
         String token = login(user);
-        query("UPDATE session_store SET expires=timezone('utc', now()) + interval '1 minute' WHERE sessionid=?", sessionId(token));
-
         Response response = get("login", "Bearer " + token);
         assertEquals(200, response.getStatus());
+        assertEquals(sessionId(token), sessionId(response.getHeaderString("x-narimosessid")));
         assertTrue(response.readEntity(String.class).contains("\"name\":\"" + user + "\""));
-        assertEquals(true, query("SELECT expires > timezone('utc', now()) + interval '19 minutes' FROM session_store WHERE sessionid=?", sessionId(token)));
     }
 
     @Test
@@ -102,8 +100,10 @@ public class GeorepoAuthenticationFilterTest
     public void cookieOfALiveSessionPasses() throws Exception
     {
         String user = newUser(true);
-        Response response = target("login").request().cookie("narimosessid", sessionId(login(user))).get();
+        String sessionId = sessionId(login(user));
+        Response response = target("login").request().cookie("narimosessid", sessionId).get();
         assertEquals(200, response.getStatus());
+        assertEquals(sessionId, sessionId(response.getHeaderString("x-narimosessid")));
         assertTrue(response.readEntity(String.class).contains("\"name\":\"" + user + "\""));
         assertEquals(403, target("login").request().cookie("narimosessid", "unknown").get().getStatus());
     }

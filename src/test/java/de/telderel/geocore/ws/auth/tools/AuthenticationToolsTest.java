@@ -5,8 +5,8 @@ import static de.telderel.geocore.ws.TestService.query;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import de.telderel.commons.UserCredentials;
 import de.telderel.geocore.ws.TestService;
@@ -45,14 +45,7 @@ public class AuthenticationToolsTest
         String[][] logins = {{newUser(true), "wrong"}, {newUser(false), "secret"}};
         for (String[] login : logins)
         {
-            try
-            {
-                AuthenticationTools.createSession(login[0], login[1]);
-                fail();
-            }
-            catch (AuthenticationException expected)
-            {
-            }
+            assertThrows(AuthenticationException.class, () -> AuthenticationTools.createSession(login[0], login[1]));
             assertEquals(0L, query("SELECT count(*) FROM session_store WHERE username=?", login[0]));
         }
     }
