@@ -80,7 +80,7 @@ public final class TestService
     public static String newUser(boolean enabled) throws Exception
     {
         String name = "user" + USERS.incrementAndGet() + "@example.org";
-        query("INSERT INTO users (username, email, password, language, enabled) VALUES (?, ?, sha256g('secret'), 'DE', ?) RETURNING id",
+        query("INSERT INTO users (username, email, password, language, enabled) VALUES (?, ?, sha256g('secret'), 'DE', ?)",
                 name, name, enabled);
         return name;
     }
