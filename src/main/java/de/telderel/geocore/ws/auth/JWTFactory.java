@@ -53,7 +53,7 @@ public class JWTFactory
         if(validityMins>0)
         {
             Calendar cal = Calendar.getInstance();
-            cal.setTimeInMillis(System.currentTimeMillis()+validityMins*60*1000);
+            cal.setTimeInMillis(System.currentTimeMillis()+validityMins*60*1000L);
 
             expirationDate = cal.getTime();
         }

@@ -35,8 +35,8 @@ public class UserRepository {
       jdbc = new JDBCConnectionJNDI("jdbc/georepoAuthDatasource");
       Integer userid = null;
       ResultSet rs = null;
-      // ILIKE makes the match case-insensitive. Disabled users are never found.
-      String idSql = "SELECT id FROM users WHERE username ILIKE ? AND enabled=true;";
+      // lower() on both sides makes the match case-insensitive. Disabled users are never found.
+      String idSql = "SELECT id FROM users WHERE lower(username)=lower(?) AND enabled=true;";
       System.out.println(idSql);
 
       PreparedStatement ps = jdbc.prepareStatement(idSql);
@@ -70,7 +70,7 @@ public class UserRepository {
       }
       
       jdbc = new JDBCConnectionJNDI("jdbc/georepoAuthDatasource");
-      String idSql = "SELECT id, username, email, language FROM users WHERE username ILIKE ? AND enabled=true;";
+      String idSql = "SELECT id, username, email, language FROM users WHERE lower(username)=lower(?) AND enabled=true;";
       PreparedStatement ps = jdbc.prepareStatement(idSql);
       ps.setString(1, username);
       ResultSet rs = ps.executeQuery();
@@ -208,7 +208,7 @@ public class UserRepository {
     try {
       jdbc = new JDBCConnectionJNDI("jdbc/georepoAuthDatasource");
       
-      String sql = "SELECT count(*) FROM users WHERE email ILIKE ? and regsecret=?;";
+      String sql = "SELECT count(*) FROM users WHERE lower(email)=lower(?) and regsecret=?;";
       PreparedStatement countStmt = jdbc.prepareStatement(sql);
       countStmt.setString(1, email);
       countStmt.setString(2, registrationSecret);
@@ -228,7 +228,7 @@ public class UserRepository {
       }
 
       String updateSql =
-          "UPDATE users SET enabled=true, regsecret=null, confirmedat=now() WHERE email ILIKE ? and regsecret=?;";
+          "UPDATE users SET enabled=true, regsecret=null, confirmedat=now() WHERE lower(email)=lower(?) and regsecret=?;";
       System.out.println(updateSql);
 
       PreparedStatement ps = jdbc.prepareStatement(updateSql);
@@ -305,7 +305,7 @@ public class UserRepository {
     try {
       jdbc = new JDBCConnectionJNDI("jdbc/georepoAuthDatasource");
       
-      String sql = "SELECT count(*) FROM users WHERE pwresetsecret=? AND email ILIKE ?;";
+      String sql = "SELECT count(*) FROM users WHERE pwresetsecret=? AND lower(email)=lower(?);";
       PreparedStatement countStmt = jdbc.prepareStatement(sql);
       countStmt.setString(1, passwordResetSecret);
       countStmt.setString(2, email);
@@ -326,7 +326,7 @@ public class UserRepository {
       }
       
       //set password and reset password reset secret
-      String updateSql = "UPDATE users SET password=sha256g(?), pwresetsecret=? WHERE pwresetsecret=? and email ILIKE ? RETURNING pwresetapp;";
+      String updateSql = "UPDATE users SET password=sha256g(?), pwresetsecret=? WHERE pwresetsecret=? and lower(email)=lower(?) RETURNING pwresetapp;";
       PreparedStatement updatePs = jdbc.prepareStatement(updateSql);
       updatePs.setString(1, newPassword);
       // Clearing the reset secret means the same secret cannot be used for a second reset.

@@ -15,9 +15,12 @@ public class JWTFactoryTest
     @Test
     public void createTokenExpiresAfterTheGivenMinutesOrNever()
     {
-        long fiveMinutes = System.currentTimeMillis() + 5 * 60 * 1000;
-        long expiry = JWT.decode(new JWTFactory("secret", "issuer").createToken(5)).getExpiresAt().getTime();
-        assertTrue(Math.abs(expiry - fiveMinutes) < 5000);
+        for (int minutes : new int[] {5, 60 * 24 * 60})
+        {
+            long expected = System.currentTimeMillis() + minutes * 60 * 1000L;
+            long expiry = JWT.decode(new JWTFactory("secret", "issuer").createToken(minutes)).getExpiresAt().getTime();
+            assertTrue(Math.abs(expiry - expected) < 5000);
+        }
         assertNull(JWT.decode(new JWTFactory("secret", "issuer").createToken(0)).getExpiresAt());
     }
 

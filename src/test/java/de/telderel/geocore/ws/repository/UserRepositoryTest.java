@@ -40,11 +40,13 @@ public class UserRepositoryTest
         Integer id = UserRepository.getUserId(enabled.toUpperCase());
         assertEquals(query("SELECT id FROM users WHERE username=?", enabled), id);
         assertNull(UserRepository.getUserId(disabled));
+        assertNull(UserRepository.getUserId(enabled.replace('@', '_')));
 
         User user = UserRepository.getUser(enabled.toUpperCase()).get();
         assertEquals(enabled, user.getEmail());
         assertEquals("DE", user.getLanguage());
         assertFalse(UserRepository.getUser(disabled).isPresent());
+        assertFalse(UserRepository.getUser(enabled.replace('@', '_')).isPresent());
 
         Integer disabledId = (Integer) query("SELECT id FROM users WHERE username=?", disabled);
         List<User> users = UserRepository.getUsersById(Arrays.asList(id, disabledId));

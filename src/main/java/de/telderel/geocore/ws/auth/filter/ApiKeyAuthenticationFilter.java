@@ -1,7 +1,6 @@
 package de.telderel.geocore.ws.auth.filter;
 
 import de.telderel.commons.UserCredentials;
-import de.telderel.geocore.ws.auth.ApiKeyAuth;
 import de.telderel.geocore.ws.auth.tools.AuthenticationFilterTools;
 
 import java.io.IOException;
@@ -44,7 +43,7 @@ public abstract class ApiKeyAuthenticationFilter extends BearerAuthenticationFil
                 return;
             }
 
-            UserCredentials credentials = ApiKeyAuth.authenticateApiKey(requestContext,apiKey);
+            UserCredentials credentials = authenticateApiKey(requestContext,apiKey);
             if(!checkCredentials(requestContext,credentials))
                 return;
 

@@ -199,7 +199,7 @@ public abstract class BasicAuthenticationFilter
                 //issueAuthenticationRequest operation requires authentication details
                 // => tell client that authentication with basic auth is possible
                 //TODO: Improve better realm mapping
-                authVal = "Basic auth=\"Internal\"";
+                authVal = "Basic realm=\"Internal\"";
 
                 requestContext.abortWith(Response.status(Response.Status.UNAUTHORIZED)
                         .header(HttpHeaders.WWW_AUTHENTICATE, authVal)

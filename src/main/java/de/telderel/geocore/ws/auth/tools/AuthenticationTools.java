@@ -35,7 +35,7 @@ public class AuthenticationTools {
             System.out.println("Attempting to create session for " + userName + " | pass?=" + ((userPass!=null)?"yes":"no"));
 
             //check user credentials
-            String sql="SELECT 1 FROM public.users where username ILIKE ? and enabled=true and password=sha256g(?)";
+            String sql="SELECT 1 FROM public.users where lower(username)=lower(?) and enabled=true and password=sha256g(?)";
             PreparedStatement ps = jdbcAuth.prepareStatement(sql);
             ps.setString(1, userName);
             ps.setString(2, userPass);
@@ -59,7 +59,7 @@ public class AuthenticationTools {
             ps1.execute();
 
             //update last login
-            String lastLoginSql = "UPDATE public.users SET lastlogin=timezone('utc'::text, now()) WHERE username ILIKE ? and enabled=true and password=sha256g(?)";
+            String lastLoginSql = "UPDATE public.users SET lastlogin=timezone('utc'::text, now()) WHERE lower(username)=lower(?) and enabled=true and password=sha256g(?)";
             PreparedStatement ps2 = jdbcAuth.prepareStatement(lastLoginSql);
             ps2.setString(1, userName);
             ps2.setString(2, userPass);
@@ -107,7 +107,9 @@ public class AuthenticationTools {
             System.out.println("Removing session id from session store failed. Expiring session anyway.");
             return true;
         } finally {
-            jdbcMeta.closeAll();
+            if(jdbcMeta!=null){
+                jdbcMeta.closeAll();
+            }
         }
 
         return true;

@@ -6,17 +6,28 @@ import static de.telderel.geocore.ws.TestService.query;
 import static de.telderel.geocore.ws.TestService.target;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.verify;
+import static org.mockito.Mockito.when;
 
+import de.telderel.commons.UserCredentials;
 import de.telderel.geocore.ws.TestService;
 import de.telderel.geocore.ws.auth.JWTFactory;
 
+import java.util.Collections;
 import java.util.Map;
 
+import javax.servlet.ServletContext;
+import javax.ws.rs.container.ContainerRequestContext;
 import javax.ws.rs.core.HttpHeaders;
+import javax.ws.rs.core.MultivaluedHashMap;
 import javax.ws.rs.core.Response;
+import javax.ws.rs.core.SecurityContext;
+import javax.ws.rs.core.UriInfo;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.mockito.ArgumentCaptor;
 
 /**
  * Each authentication path of GeorepoAuthenticationFilter, as Jersey runs it in the deployed web.xml.
@@ -121,6 +132,30 @@ public class GeorepoAuthenticationFilterTest
             assertEquals(key, 200, target("logout").queryParam("apikey", key).request().get().getStatus());
         for (String key : new String[] {"expired", "disabled", "unknown"})
             assertEquals(key, 403, target("logout").queryParam("apikey", key).request().get().getStatus());
+    }
+
+    @Test
+    public void apiKeyIsCheckedByTheFiltersOwnAuthenticateApiKey() throws Exception
+    {
+        ApiKeyAuthenticationFilter filter = new ApiKeyAuthenticationFilter()
+        {
+            @Override
+            public UserCredentials authenticateApiKey(ContainerRequestContext requestContext, String apiKey)
+            {
+                return new UserCredentials("owner of " + apiKey, "");
+            }
+        };
+        filter.ctx = mock(ServletContext.class);
+        when(filter.ctx.getInitParameter("ALLOW_APIKEY_AUTH")).thenReturn("true");
+        ContainerRequestContext request = mock(ContainerRequestContext.class);
+        UriInfo uriInfo = mock(UriInfo.class);
+        when(request.getUriInfo()).thenReturn(uriInfo);
+        when(uriInfo.getQueryParameters()).thenReturn(new MultivaluedHashMap<>(Collections.singletonMap("apikey", "own-key")));
+
+        filter.filter(request);
+        ArgumentCaptor<SecurityContext> context = ArgumentCaptor.forClass(SecurityContext.class);
+        verify(request).setSecurityContext(context.capture());
+        assertEquals("owner of own-key", context.getValue().getUserPrincipal().getName());
     }
 
     @Test

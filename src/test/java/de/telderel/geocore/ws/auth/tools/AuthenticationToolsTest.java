@@ -40,9 +40,9 @@ public class AuthenticationToolsTest
     }
 
     @Test
-    public void createSessionRefusesWrongPasswordAndDisabledUser() throws Exception
+    public void createSessionRefusesWrongPasswordDisabledUserAndOtherName() throws Exception
     {
-        String[][] logins = {{newUser(true), "wrong"}, {newUser(false), "secret"}};
+        String[][] logins = {{newUser(true), "wrong"}, {newUser(false), "secret"}, {newUser(true).replace('@', '_'), "secret"}};
         for (String[] login : logins)
         {
             assertThrows(AuthenticationException.class, () -> AuthenticationTools.createSession(login[0], login[1]));
