@@ -8,13 +8,14 @@ import de.telderel.geocore.ws.auth.SessionTokenAuth;
 import javax.annotation.Priority;
 import javax.servlet.ServletContext;
 import javax.servlet.http.HttpServletRequest;
+import javax.ws.rs.Priorities;
 import javax.ws.rs.container.ContainerRequestContext;
 import javax.ws.rs.core.Context;
 import javax.ws.rs.core.UriInfo;
 import javax.ws.rs.ext.Provider;
 
 @Provider
-@Priority(1000)
+@Priority(Priorities.AUTHENTICATION)
 public class GeorepoAuthenticationFilter extends ApiKeyAuthenticationFilter
 {
     @Context
