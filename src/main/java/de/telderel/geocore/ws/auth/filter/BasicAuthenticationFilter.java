@@ -58,7 +58,7 @@ public abstract class BasicAuthenticationFilter
             filterBasic(requestContext);
         } catch (Exception e) {
             e.printStackTrace();
-            BasicAuthenticationFilter.refuseRequest403(requestContext);
+            refuseRequest403(requestContext);
         }
 
     }
@@ -93,13 +93,13 @@ public abstract class BasicAuthenticationFilter
                 // with credentials. The return keeps checkCredentials from also answering with a
                 // 403.
                 if (credentials == null) {
-                    BasicAuthenticationFilter.refuseRequest401(requestContext);
+                    refuseRequest401(requestContext);
                     return;
                 }
             }
         } else {
             //no authentication handler enabled to make use of => disallow access to service
-            BasicAuthenticationFilter.refuseRequest403(requestContext);
+            refuseRequest403(requestContext);
         }
 
 
@@ -154,7 +154,7 @@ public abstract class BasicAuthenticationFilter
 
         if (credentials.getUsername() == null || credentials.getUsername().equals("") ||
                 credentials.getPassword() == null) {
-            BasicAuthenticationFilter.refuseRequest403(requestContext);
+            refuseRequest403(requestContext);
             return false;
         }
 
@@ -195,11 +195,10 @@ public abstract class BasicAuthenticationFilter
     private static void refuseRequest(ContainerRequestContext requestContext, boolean issueAuthenticationHeader) {
         try {
             if (issueAuthenticationHeader) {
-                String authVal = "None";
                 //issueAuthenticationRequest operation requires authentication details
                 // => tell client that authentication with basic auth is possible
                 //TODO: Improve better realm mapping
-                authVal = "Basic realm=\"Internal\"";
+                String authVal = "Basic realm=\"Internal\"";
 
                 requestContext.abortWith(Response.status(Response.Status.UNAUTHORIZED)
                         .header(HttpHeaders.WWW_AUTHENTICATE, authVal)
@@ -224,11 +223,11 @@ public abstract class BasicAuthenticationFilter
     }
 
     static void refuseRequest401(ContainerRequestContext requestContext) {
-        BasicAuthenticationFilter.refuseRequest(requestContext, true);
+        refuseRequest(requestContext, true);
     }
 
     static void refuseRequest403(ContainerRequestContext requestContext) {
-        BasicAuthenticationFilter.refuseRequest(requestContext, false);
+        refuseRequest(requestContext, false);
     }
 
     void destroy() {
@@ -241,8 +240,7 @@ public abstract class BasicAuthenticationFilter
      */
     public ArrayList<String> getRoles() throws Exception {
         //returning list with zero role for anonymous access
-        ArrayList<String> list = new ArrayList<String>();
         // Anonymous access gets an empty list, not null.
-        return list;
+        return new ArrayList<String>();
     }
 }
