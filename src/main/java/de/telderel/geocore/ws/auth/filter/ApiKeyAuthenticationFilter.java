@@ -22,10 +22,6 @@ public abstract class ApiKeyAuthenticationFilter extends BearerAuthenticationFil
 			e.printStackTrace();
 			refuseRequest403(requestContext);
 		}
-		finally
-		{
-
-		}
 	}
 	
 	void filterApiKey(ContainerRequestContext requestContext) throws Exception

@@ -24,10 +24,6 @@ public abstract class BearerAuthenticationFilter extends CookieAuthenticationFil
             e.printStackTrace();
             refuseRequest403(requestContext);
         }
-        finally
-        {
-
-        }
     }
     
     void filterBearer(ContainerRequestContext requestContext) throws Exception
@@ -47,9 +43,7 @@ public abstract class BearerAuthenticationFilter extends CookieAuthenticationFil
             
             JWTFactory jwtFactory = new JWTFactory(ctx.getInitParameter("JWT_PRIVATE_SERVER_SECRET"),ctx.getInitParameter("JWT_ISSUER"));
             String sessionToken = null;
-            boolean isValid = false;
-
-            isValid = jwtFactory.verifyToken(bearerToken);
+            boolean isValid = jwtFactory.verifyToken(bearerToken);
             if(isValid)
                 sessionToken = jwtFactory.getAccessToken(bearerToken);
             

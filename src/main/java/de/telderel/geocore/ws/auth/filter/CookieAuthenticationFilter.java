@@ -23,10 +23,6 @@ public abstract class CookieAuthenticationFilter extends BasicAuthenticationFilt
 			e.printStackTrace();
 			refuseRequest403(requestContext);
 		}
-		finally
-		{
-
-		}
 	}
 	
 	void filterCookie(ContainerRequestContext requestContext) throws Exception
