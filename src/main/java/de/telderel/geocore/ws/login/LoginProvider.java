@@ -79,7 +79,7 @@ public class LoginProvider {
         Response.ResponseBuilder rb = Response.ok();
 
         NewCookie c = new NewCookie( "narimosessid", "", "/" + serverApplication + "/", null, null, 0, true);
-        rb.cookie(new NewCookie[] { c });
+        rb.cookie(c);
 
         return rb.build();
     }

@@ -123,7 +123,7 @@ public class UserRepository {
       ps.setString(6, registrationDetails.getEmail());
       ps.setString(7, registrationSecret);
       // The language is normalised through getRegistrationLanguage before it is stored.
-      ps.setString(8, RegistrationLanguage.getRegistrationLanguage(registrationDetails.getLanguage()).toString());
+      ps.setString(8, RegistrationLanguage.getRegistrationLanguage(registrationDetails.getLanguage()));
       ps.setString(9, registrationDetails.getClientApp());
       ps.execute();
 

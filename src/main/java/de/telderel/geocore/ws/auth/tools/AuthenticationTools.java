@@ -152,7 +152,7 @@ public class AuthenticationTools {
 
                 //renew session entry as user has logged in
                 String sql2 = "UPDATE session_store SET expires=timezone('utc'::text, "
-                        + "(now() + ((" + String.valueOf(sessionLength) + " || ' minutes'::text))::interval)) WHERE sessionid=?";
+                        + "(now() + ((" + sessionLength + " || ' minutes'::text))::interval)) WHERE sessionid=?";
 
                 PreparedStatement ps2 = jdbcMeta.prepareStatement(sql2);
                 ps2.setString(1, sessionid);
