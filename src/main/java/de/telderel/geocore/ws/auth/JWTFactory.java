@@ -17,7 +17,7 @@ public class JWTFactory
 {
     private String secret;
     private String issuer;
-    private String atn;
+    private String accessToken;
 
     private static String ACCESS_TOKEN_IDENTIFIER = "atn";
 
@@ -37,7 +37,7 @@ public class JWTFactory
      */
     public void setAccessToken(String authorizationToken)
     {
-        this.atn = authorizationToken;
+        this.accessToken = authorizationToken;
     }
 
     /**
@@ -67,8 +67,8 @@ public class JWTFactory
             if(expirationDate!=null)
                 builder.withExpiresAt(expirationDate);
             // Add access token, if set
-            if(atn!=null)
-                builder.withClaim(ACCESS_TOKEN_IDENTIFIER, atn);
+            if(accessToken!=null)
+                builder.withClaim(ACCESS_TOKEN_IDENTIFIER, accessToken);
 
             jwtToken = builder.sign(algorithm);
         }
