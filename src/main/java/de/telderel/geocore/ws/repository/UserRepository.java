@@ -70,8 +70,8 @@ public class UserRepository {
       }
       
       jdbc = new JDBCConnectionJNDI("jdbc/georepoAuthDatasource");
-      String idSql = "SELECT id, username, email, language FROM users WHERE lower(username)=lower(?) AND enabled=true;";
-      PreparedStatement ps = jdbc.prepareStatement(idSql);
+      String sql = "SELECT id, username, email, language FROM users WHERE lower(username)=lower(?) AND enabled=true;";
+      PreparedStatement ps = jdbc.prepareStatement(sql);
       ps.setString(1, username);
       ResultSet rs = ps.executeQuery();
       if (rs.next()) {
@@ -107,12 +107,12 @@ public class UserRepository {
 
       // The sha256g database function is applied to the plain password inside the INSERT, so only
       // its result is stored.
-      String idSql =
+      String insertSql =
           "INSERT INTO users (organisation, password, username, name, surname, email, regsecret, language, clientapp) VALUES(?, sha256g(?), ?, ?, ?, ?, ?, ?, ?)";
-      System.out.println(idSql);
+      System.out.println(insertSql);
 
       String registrationSecret = createAlphanumericSecret();
-      PreparedStatement ps = jdbc.prepareStatement(idSql);
+      PreparedStatement ps = jdbc.prepareStatement(insertSql);
       ps.setString(1, registrationDetails.getOrganisation());
       ps.setString(2, registrationDetails.getPassword());
       // The username column receives the email address, so the username lookups compare against
